@@ -33,6 +33,11 @@ final class AudioConnectionLifecycle {
         return generation == attemptGeneration && sameSession(nextRole, nextAccount, nextToken);
     }
 
+    /** A finished attempt of the current session leaves no SDK wait running for the next one. */
+    synchronized void finishConnect(String attemptRole, String attemptAccount, String attemptToken, long attemptGeneration) {
+        if (isCurrent(attemptGeneration, attemptRole, attemptAccount, attemptToken)) recoveryStartedAt = -1L;
+    }
+
     synchronized boolean isStopped(long stopGeneration) {
         return generation == stopGeneration && role == null;
     }

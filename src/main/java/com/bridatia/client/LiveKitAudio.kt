@@ -41,27 +41,27 @@ object LiveKitAudio {
     }
     fun removeStatusListener(listener: StatusListener) { listeners.remove(listener) }
 
-    private lateinit var room: Room
-    private var am: AudioManager? = null
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val main = Handler(Looper.getMainLooper())
-    private val voiceRunning = AtomicBoolean(false)
-    private val pullerRunning = AtomicBoolean(false)
-    private val pullerInCall = AtomicBoolean(false)
+    internal lateinit var room: Room
+    internal var am: AudioManager? = null
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val main = Handler(Looper.getMainLooper())
+    internal val voiceRunning = AtomicBoolean(false)
+    internal val pullerRunning = AtomicBoolean(false)
+    internal val pullerInCall = AtomicBoolean(false)
     private val connecting = AtomicBoolean(false)
-    private val connectionLifecycle = AudioConnectionLifecycle()
-    private val roomLifecycleMutex = Mutex()
-    private val collectingRtcStats = AtomicBoolean(false)
+    internal val connectionLifecycle = AudioConnectionLifecycle()
+    internal val roomLifecycleMutex = Mutex()
+    internal val collectingRtcStats = AtomicBoolean(false)
     private var desiredSpeaker = true
-    private var currentRole = ""
+    internal var currentRole = ""
     /**
      * Generation of the attempt that last connected the shared room; 0 means no attempt owns it.
      * Teardown paths compare against it so a stale attempt never disconnects a room a newer
      * attempt connected.
      */
-    @Volatile private var roomOwnerGeneration = 0L
-    @Volatile private var micMuted = false
-    @Volatile private var playbackMuted = false
+    @Volatile internal var roomOwnerGeneration = 0L
+    @Volatile internal var micMuted = false
+    @Volatile internal var playbackMuted = false
     private var refreshRunnable: Runnable? = null
     private var inited = false
     private var connectJob: Job? = null
@@ -73,9 +73,9 @@ object LiveKitAudio {
      * always passes.
      */
     private val lastRtcStatsAt = AtomicLong(-RTC_STATS_INTERVAL_MS)
-    private val userMicMuted = AtomicBoolean(false)
-    private val userPlaybackMuted = AtomicBoolean(false)
-    private val echoSuppressing = AtomicBoolean(false)
+    internal val userMicMuted = AtomicBoolean(false)
+    internal val userPlaybackMuted = AtomicBoolean(false)
+    internal val echoSuppressing = AtomicBoolean(false)
     private val echoGuardTiming = AudioEchoGuardTiming()
     /**
      * Runs every 100 ms on the main thread, only in the voice role and while the user has not
@@ -175,7 +175,7 @@ object LiveKitAudio {
      */
     fun reportState() { if (!inited) return; main.postDelayed({ scope.launch { try { Net.suspendCall("audio_state", JSONObject().put("account", App.account()).put("audio_call_connected", isConnected()).put("local_speaking", localSpeaking()).put("remote_speaking", remoteSpeaking()).put("audio_microphone_muted", micMuted).put("audio_playback_muted", playbackMuted)) } catch (_: Exception) {} } }, 1200) }
 
-    private fun requestRtcStats() {
+    internal fun requestRtcStats() {
         val attempt = activeAttempt ?: return
         if (!isCurrentAttempt(attempt) || roomOwnerGeneration != attempt.generation || !isConnected()) return
         val now = SystemClock.elapsedRealtime()
@@ -198,7 +198,7 @@ object LiveKitAudio {
         }
     }
 
-    private fun reportRtcStats(attempt: ConnectionAttempt, direction: String, report: RTCStatsReport) {
+    internal fun reportRtcStats(attempt: ConnectionAttempt, direction: String, report: RTCStatsReport) {
         if (!isCurrentAttempt(attempt) || roomOwnerGeneration != attempt.generation || !isConnected()) return
         try {
             val audios = JSONArray()
@@ -261,7 +261,7 @@ object LiveKitAudio {
         playbackMuted = muted
         applyRemotePlaybackState() // effective state is preset mute OR temporary hold
     }
-    private fun applyRemotePlaybackState() {
+    internal fun applyRemotePlaybackState() {
         if (!inited || !::room.isInitialized) return
         // Volume is 0 if either the temporary mute or the user preset is set.
         val vol = if (playbackMuted || userPlaybackMuted.get()) 0.0 else 1.0
@@ -274,7 +274,7 @@ object LiveKitAudio {
     fun setMicrophoneMutedByUser(muted: Boolean) { userMicMuted.set(muted); setMicrophoneMuted(muted) }
     fun setPlaybackMutedByUser(muted: Boolean) { userPlaybackMuted.set(muted); setPlaybackMuted(muted) }
 
-    private fun connect(role: String, keepAlive: Boolean) {
+    internal fun connect(role: String, keepAlive: Boolean) {
         synchronized(this) {
         if (!inited || !App.loggedIn() || App.role() != role) return
         val account = App.account(); val token = App.token()
@@ -306,51 +306,12 @@ object LiveKitAudio {
         emit("正在接入高清音频")
         connectJob = scope.launch {
             try {
+                // The 45 s timeout covers the token fetch and the connect together; a timeout
+                // yields null and leads to a retry. ConnectBlock serializes the room connect with
+                // disconnectRoom and RefreshTask under the room mutex.
                 val connected = withTimeoutOrNull(CONNECTION_TIMEOUT_MS) {
-                // The mutex serializes room connect and disconnect with disconnectRoom and
-                // RefreshTask. The 45 s timeout covers the token fetch and the connect together; a
-                // timeout yields null and leads to a retry.
-                roomLifecycleMutex.withLock {
-                // Every suspension point below is followed by a recheck, because login, role,
-                // account or token may have changed meanwhile.
-                if (!isCurrentAttempt(attempt)) return@withLock false
-                val tokenResult = awaitLiveKitToken(attempt)
-                    if (!isCurrentAttempt(attempt)) return@withLock false
-                    val result = tokenResult.result
-                    val url = result?.optString("url").orEmpty()
-                    val lkToken = result?.optString("token").orEmpty()
-                    if (url.isBlank() || lkToken.isBlank()) {
-                        return@withLock false
-                    }
-                    // Has effect only if the room is already owned by this attempt's generation; a
-                    // room owned by another generation is left alone.
-                    disconnectOwnedRoom(attempt)
-                    if (!isCurrentAttempt(attempt)) return@withLock false
-                    // Ownership is claimed before connecting, so this attempt's own cleanup paths
-                    // can still tear the room down if it goes stale mid-connect.
-                    roomOwnerGeneration = attempt.generation
-                room.connect(url, lkToken)
-                // The attempt may have been superseded while connect suspended; if so, drop the
-                // room it just joined.
-                if (!isCurrentAttempt(attempt) || roomOwnerGeneration != attempt.generation) {
-                    disconnectOwnedRoom(attempt)
-                    return@withLock false
-                }
-                    applyPreferredRoute()
-                    // Applies micMuted only; echo suppression is applied later by the guard.
-                    room.localParticipant.setMicrophoneEnabled(!micMuted)
-                    applyRouteNow()
-                    if (!isCurrentAttempt(attempt) || roomOwnerGeneration != attempt.generation) {
-                        disconnectOwnedRoom(attempt)
-                        return@withLock false
-                    }
-                    observeRoomEvents(attempt)
-                    if (!isCurrentAttempt(attempt)) return@withLock false
-                    scheduleRefresh(attempt)
-                    emit("高清音频已连接")
-                    reportState()
-                    true
-                }
+                    ConnectBlock(sameSession, attempt, keepAlive).execute(this)
+                    isCurrentAttempt(attempt)
                 }
                 // Both null (timeout) and false lead to a retry.
                 if (connected != true) retryConnection(attempt, keepAlive)
@@ -378,7 +339,7 @@ object LiveKitAudio {
      * The continuation resumes at most once, and a callback after cancellation is ignored. HTTP
      * 410, 429 and 503 map to specific messages, others to the fallback.
      */
-    private suspend fun awaitLiveKitToken(attempt: ConnectionAttempt): TokenResult =
+    internal suspend fun awaitLiveKitToken(attempt: ConnectionAttempt): TokenResult =
         suspendCancellableCoroutine { continuation ->
             Net.getLiveKitToken("ydcall-${attempt.account}", "${attempt.role}-${App.deviceId()}") { result, error ->
                 if (!continuation.isActive) return@getLiveKitToken
@@ -405,31 +366,22 @@ object LiveKitAudio {
      * Both the lifecycle generation and the app's current login, role, account and token must
      * match.
      */
-    private fun isCurrentAttempt(attempt: ConnectionAttempt) =
+    internal fun isCurrentAttempt(attempt: ConnectionAttempt) =
         connectionLifecycle.isCurrent(attempt.generation, attempt.role, attempt.account, attempt.token) &&
             App.loggedIn() && App.role() == attempt.role && App.account() == attempt.account && App.token() == attempt.token
 
     /**
      * No-op unless this attempt owns the room, and ownership is cleared after disconnecting.
      */
-    private fun disconnectOwnedRoom(attempt: ConnectionAttempt) {
+    internal fun disconnectOwnedRoom(attempt: ConnectionAttempt) {
         if (roomOwnerGeneration != attempt.generation) return
         try { room.disconnect() } catch (_: Exception) {}
         roomOwnerGeneration = 0L
     }
-    private fun applyMicrophoneState() {
+    internal fun applyMicrophoneState() {
         val attempt = activeAttempt ?: return
-        scope.launch { try {
-            // Runs asynchronously, so it applies only if the attempt is still active and owns a
-            // connected room. Echo suppression also disables the mic.
-            if (activeAttempt !== attempt || !isCurrentAttempt(attempt) || roomOwnerGeneration != attempt.generation || !isConnected()) return@launch
-            // 回声抑制期间同样关闭麦克风
-            room.localParticipant.setMicrophoneEnabled(!(micMuted || echoSuppressing.get()))
-            // If the attempt went stale while enabling, the mic is forced off.
-            if (activeAttempt !== attempt || !isCurrentAttempt(attempt) || !isConnected()) {
-                room.localParticipant.setMicrophoneEnabled(false)
-            }
-        } catch (_: Exception) {} }
+        // Runs asynchronously, and only while the attempt owns a connected room.
+        scope.launch { ApplyMicrophoneStateBlock(attempt).execute() }
     }
     private fun retryConnection(attempt: ConnectionAttempt, keepAlive: Boolean) {
         if (!isCurrentAttempt(attempt)) return
@@ -441,8 +393,8 @@ object LiveKitAudio {
     @Synchronized
     private fun disconnectRoom(status: String) {
         // Invalidating first makes every in-flight attempt fail its isCurrentAttempt checks. The
-        // disconnect then runs under the mutex so it cannot interleave with a connect, and it
-        // ignores ownership.
+        // disconnect then runs under the mutex so it cannot interleave with a connect, and leaves
+        // a room that a newer startup acquired.
         val generation = connectionLifecycle.invalidate()
         activeAttempt = null
         val job = connectJob
@@ -451,21 +403,14 @@ object LiveKitAudio {
         connecting.set(false)
         eventsJob?.cancel(); eventsJob = null
         if (!inited) return
-        scope.launch {
-            emit(status)
-            roomLifecycleMutex.withLock {
-                try { room.disconnect() } catch (_: Exception) {}
-                roomOwnerGeneration = 0L
-            }
-            connectionLifecycle.disconnected(generation)
-        }
+        scope.launch { disconnectRoomLocked(generation, status) }
     }
-    private fun applyPreferredRoute() { if (!inited) return; try { (room.audioHandler as? AudioSwitchHandler)?.apply {
+    internal fun applyPreferredRoute() { if (!inited) return; try { (room.audioHandler as? AudioSwitchHandler)?.apply {
         setForceHandleAudioRouting(true); setAudioMode(3); setPreferredDeviceList(
             if (currentRole=="voice") listOf(AudioDevice.WiredHeadset::class.java, AudioDevice.BluetoothHeadset::class.java, AudioDevice.Speakerphone::class.java, AudioDevice.Earpiece::class.java)
             else if (desiredSpeaker) listOf(AudioDevice.BluetoothHeadset::class.java, AudioDevice.Speakerphone::class.java, AudioDevice.WiredHeadset::class.java, AudioDevice.Earpiece::class.java)
             else listOf(AudioDevice.BluetoothHeadset::class.java, AudioDevice.Earpiece::class.java, AudioDevice.WiredHeadset::class.java, AudioDevice.Speakerphone::class.java)) } } catch (_: Exception) {} }
-    private fun applyRouteNow() { try { (room.audioHandler as? AudioSwitchHandler)?.let { h ->
+    internal fun applyRouteNow() { try { (room.audioHandler as? AudioSwitchHandler)?.let { h ->
         pickRoute(h.availableAudioDevices)?.let { h.selectDevice(it) }; if (playbackMuted || userPlaybackMuted.get()) setPlaybackMuted(true) } } catch (_: Exception) {} }
     /**
      * Voice prefers wired, then Bluetooth. Otherwise only speaker or earpiece is chosen; null
@@ -475,10 +420,10 @@ object LiveKitAudio {
     /**
      * The connection is refreshed after 45 minutes.
      */
-    private fun scheduleRefresh(attempt: ConnectionAttempt) { cancelRefresh(); val next = RefreshTask(attempt); refreshRunnable = next; main.postDelayed(next, 45*60*1000L) }
+    internal fun scheduleRefresh(attempt: ConnectionAttempt) { cancelRefresh(); val next = RefreshTask(attempt); refreshRunnable = next; main.postDelayed(next, 45*60*1000L) }
     private fun cancelRefresh() { refreshRunnable?.let{main.removeCallbacks(it)}; refreshRunnable = null }
 
-    private fun observeRoomEvents(attempt: ConnectionAttempt) {
+    internal fun observeRoomEvents(attempt: ConnectionAttempt) {
         if (!inited || !::room.isInitialized) return
         eventsJob?.cancel()
         eventsJob = scope.launch {
@@ -500,14 +445,14 @@ object LiveKitAudio {
         }
     }
 
-    private data class ConnectionAttempt(
+    data class ConnectionAttempt(
         val generation: Long,
         val role: String,
         val account: String,
         val token: String
     )
 
-    private data class TokenResult(
+    data class TokenResult(
         val result: JSONObject?,
         val error: String?
     )
@@ -533,5 +478,5 @@ object LiveKitAudio {
     /**
      * Listeners always run on the main thread, and one throwing listener does not stop the rest.
      */
-    private fun emit(status: String) { main.post { listeners.forEach { runCatching { it.onStatus(status) } } } }
+    internal fun emit(status: String) { main.post { listeners.forEach { runCatching { it.onStatus(status) } } } }
 }

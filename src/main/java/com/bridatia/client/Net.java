@@ -400,7 +400,7 @@ public final class Net {
         try { return URLEncoder.encode(s, "UTF-8"); } catch (Exception e) { return s == null ? "" : s; }
     }
 
-    public static void event(String event, JSONObject data) {
+    private static JSONObject eventMessage(String event, JSONObject data) {
         JSONObject e = new JSONObject();
         try {
             e.put("id", UUID.randomUUID().toString());
@@ -409,13 +409,43 @@ public final class Net {
             e.put("ts", System.currentTimeMillis());
             e.put("data", data == null ? new JSONObject() : data);
         } catch (Exception ignored) {}
-        String json = e.toString();
+        return e;
+    }
+
+    public static void event(String event, JSONObject data) {
+        String json = eventMessage(event, data).toString();
         pending.add(json);
         // Try the WebSocket right away; on success the event leaves the queue.
         WebSocket current = ws;
         // The event is queued first, so it stays pending when there is no socket or send() returns
         // false.
         if (current != null && current.send(json)) pending.remove(json);
+    }
+
+    /** Sends a client log record, built by SafeClientLog, to the server as an event. */
+    public static void reportNativeLog(String tag, JSONObject record) {
+        JSONObject d = new JSONObject();
+        try { d.put("tag", tag); d.put("record", record); } catch (Exception ignored) {}
+        event("native_log", d);
+    }
+
+    /**
+     * Reports one event at once and waits for the server to take it, for callers that run on a
+     * background coroutine; throws when the request fails or the server refuses it.
+     */
+    public static void suspendCall(String name, JSONObject data) throws IOException {
+        JSONObject body = new JSONObject();
+        try { body.put("events", new JSONArray().put(eventMessage(name, data))); } catch (Exception ignored) {}
+        Request r = new Request.Builder().url(App.baseUrl() + "/api/report")
+                .header("Authorization", "Bearer " + App.token())
+                .post(RequestBody.create(body.toString(), JSON)).build();
+        try (Response response = client.newCall(r).execute()) {
+            ResponseBody rb = response.body();
+            JSONObject json = new JSONObject(rb == null ? "" : rb.string());
+            if (json.optInt("code", -1) != 0) throw new IOException(json.optString("msg", name + " refused"));
+        } catch (org.json.JSONException ex) {
+            throw new IOException(ex);
+        }
     }
 
     public static void ack(String id, int code, String msg) {

@@ -9,7 +9,7 @@ private suspend fun requestRtcStats(attempt: LiveKitAudio.ConnectionAttempt) {
             if (!LiveKitAudio.isCurrentAttempt(attempt) || !LiveKitAudio.isConnected()) return
             try {
                 LiveKitAudio.room.getPublisherRTCStats { report ->
-                    LiveKitAudio.scope.launch { LiveKitAudio.reportPublisherRtcStats(attempt, report) }
+                    LiveKitAudio.scope.launch { LiveKitAudio.sendPublisherRtcStats(attempt, report) }
                 }
             } catch (_: Exception) { }
             // Kept in its own try so a failing publisher stats request still lets the subscriber

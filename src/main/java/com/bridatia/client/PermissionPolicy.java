@@ -1,0 +1,14 @@
+package com.bridatia.client;
+
+/** When the app may start its work from the background. */
+final class PermissionPolicy {
+    private PermissionPolicy() {}
+
+    /**
+     * The roles that capture audio (puller, voice) may not open the microphone from a boot-time
+     * background start on SDK 34 and later; the user has to bring the app up first.
+     */
+    static boolean needsVisibleAudioStart(String role, int sdk) {
+        return sdk >= 34 && ("puller".equals(role) || "voice".equals(role));
+    }
+}
