@@ -90,7 +90,7 @@ public final class RelayServer extends Dispatcher {
 
     public void stop() throws IOException {
         timers.shutdownNow();
-        for (Conn c : conns) c.ws.cancel();
+        for (Conn c : conns) c.ws.close(1001, "server stopped");
         server.shutdown();
     }
 

@@ -18,7 +18,6 @@ import android.telecom.Call;
 import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -168,9 +167,9 @@ public class CallService extends Service {
     private Result sms(String number, String content) {
         if (number.isEmpty() || content.isEmpty()) return new Result(400, "缺少号码或短信内容");
         try {
-            SmsManager sms = getSystemService(SmsManager.class);
-            ArrayList<String> parts = sms.divideMessage(content);
-            if (parts.size() > 1) sms.sendMultipartTextMessage(number, null, parts, null, null);
+            SmsManager sms = SmsManager.getDefault();
+            // Up to 70 characters fit one message in any encoding; a longer text goes in parts.
+            if (content.length() > 70) sms.sendMultipartTextMessage(number, null, sms.divideMessage(content), null, null);
             else sms.sendTextMessage(number, null, content, null, null);
             return new Result(0, "短信已发送");
         } catch (RuntimeException e) {
