@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class RelayServer extends Dispatcher {
-    static final long ACCOUNT_VALIDITY_MS = 24 * 60 * 60 * 1000L;
+    public static final long ACCOUNT_VALIDITY_MS = 24 * 60 * 60 * 1000L;
     static final long ACK_TIMEOUT_MS = 5_000L;
 
     private static final class Session {

@@ -39,6 +39,7 @@ import standin.server.RelayServer;
 public abstract class Harness {
     static final OkHttpClient http = new OkHttpClient();
     RelayServer server;
+    private final java.util.List<Peer> peers = new java.util.ArrayList<>();
 
     @Before public void startServer() throws Exception {
         server = new RelayServer(Paths.get("stubs/server/accounts.txt"));
@@ -47,9 +48,16 @@ public abstract class Harness {
     }
 
     @After public void stopServer() throws Exception {
+        for (Peer p : peers) p.ws.cancel();
         AudioEngine.get().stopAll();
         Net.disconnectWs();
         server.stop();
+    }
+
+    Peer peer(String account, String password, String role) throws Exception {
+        Peer p = new Peer(server.url(), account, password, role);
+        peers.add(p);
+        return p;
     }
 
     /** Runs the main looper, as the phone would, until the condition holds. */
@@ -79,7 +87,18 @@ public abstract class Harness {
         login.findViewById(R.id.btnLogin).performClick();
         idleUntil("login", login::isFinishing);
         assertTrue(App.loggedIn());
-        return shadowOf(login).getNextStartedActivity();
+        return started(null);
+    }
+
+    /** The next screen the app started (of that class, when one is named), skipping other intents. */
+    static Intent started(Class<?> screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && (screen == null || screen.getName().equals(next.getComponent().getClassName()))) return next;
+        }
+        fail("no screen started");
+        return null;
     }
 
     static JSONObject awaitEvent(RelayServer server, String account, String event) {

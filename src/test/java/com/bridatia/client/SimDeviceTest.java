@@ -43,7 +43,7 @@ public class SimDeviceTest extends Harness {
         Intent opened = loginOnScreen("0001", "", R.id.rbSim);
         assertEquals(SimActivity.class.getName(), opened.getComponent().getClassName());
         Robolectric.buildService(CallService.class).create();
-        Peer puller = new Peer(server.url(), "0001", "123456", "puller");
+        Peer puller = peer("0001", "123456", "puller");
         // The sim device is online once its socket said hello.
         idleUntil("sim online", () -> {
             try { return puller.call("GET", "/api/devices", null).getJSONArray("data").toString().contains("\"online\":true,\"loggedIn\":true,\"loginAt\""); }
@@ -121,7 +121,7 @@ public class SimDeviceTest extends Harness {
 
     @Test
     public void commandWithNoSimOnlineIsRefused() throws Exception {
-        Peer puller = new Peer(server.url(), "0002", "123456", "puller");
+        Peer puller = peer("0002", "123456", "puller");
         JSONObject reply = control(puller, "ctl-6", "dial", new JSONObject().put("callId", "c").put("number", "1"));
         assertNotNull(reply);
         assertFalse(reply.getInt("code") == 0);
