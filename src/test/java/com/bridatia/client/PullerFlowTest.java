@@ -42,6 +42,14 @@ public class PullerFlowTest extends Harness {
 
     @Test
     public void loginScreenRefusesWhatTheRulesOrTheServerRefuse() {
+        // The server address is set on the Settings screen.
+        App.setBaseUrl("http://127.0.0.1:9");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("http://127.0.0.1:9", text(settings, R.id.etServer));
+        settings.<EditText>findViewById(R.id.etServer).setText(server.url() + "/");
+        settings.findViewById(R.id.btnSave).performClick();
+        assertEquals(server.url(), App.baseUrl());
+
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btnLogin).performClick();
         assertEquals("请输入账号", ShadowToast.getTextOfLatestToast());

@@ -9,6 +9,10 @@ import android.Manifest;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.twilio.audioswitch.AudioDevice;
+
+import io.livekit.android.audio.AudioSwitchHandler;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +50,7 @@ public class VoiceAudioTest extends Harness {
     public void pullersLiveCallUnmutesTheRoomAndReportsIt() throws Exception {
         Peer sim = peer("0001", "", "sim");
         Intent opened = loginOnScreen("0001", "123456", R.id.rbPuller);
-        Robolectric.buildActivity(PullerActivity.class, opened).setup();
+        PullerActivity puller = Robolectric.buildActivity(PullerActivity.class, opened).setup().get();
         Robolectric.buildService(CallService.class).create();
         idleUntil("prewarmed room", AudioEngine.get()::connected);
         assertFalse(LiveKitAudio.room.getLocalParticipant().isMicrophoneEnabled());
@@ -59,5 +63,32 @@ public class VoiceAudioTest extends Harness {
         JSONObject report = awaitEvent(server, "0001", "audio_state").getJSONObject("data");
         assertEquals(true, report.getBoolean("audio_call_connected"));
         assertEquals(false, report.getBoolean("audio_microphone_muted"));
+
+        // The screen's microphone and speaker toggles reach the room.
+        puller.findViewById(R.id.iconMicMute).performClick();
+        idleUntil("microphone off", () -> !LiveKitAudio.room.getLocalParticipant().isMicrophoneEnabled());
+        AudioSwitchHandler route = (AudioSwitchHandler) LiveKitAudio.room.getAudioHandler();
+        boolean speaker = AudioEngine.get().isSpeaker();
+        puller.findViewById(R.id.iconSpeaker).performClick();
+        Class<?> expected = speaker ? AudioDevice.Earpiece.class : AudioDevice.Speakerphone.class;
+        idleUntil("route", () -> expected.isInstance(route.getSelectedAudioDevice()));
+    }
+
+    @Test
+    public void failedTokenRequestIsReportedAndRetried() throws Exception {
+        loginOnScreen("0002", "", R.id.rbVoice);
+        String serverUrl = App.baseUrl();
+        App.setBaseUrl("http://127.0.0.1:9");
+        AudioEngine.get().startVoiceMonitor();
+        idleUntil("token failure", () -> !AudioEngine.get().connected() && LiveKitAudio.INSTANCE.voiceRunning());
+        passTime(100);
+
+        App.setBaseUrl(serverUrl);
+        Net.connectWs();
+        JSONObject log = awaitEvent(server, "0002", "native_log").getJSONObject("data");
+        assertEquals("livekit-token", log.getString("tag"));
+        assertEquals("voice", log.getJSONObject("record").getString("role"));
+        passTime(3000);
+        idleUntil("retried", AudioEngine.get()::connected);
     }
 }
