@@ -56,7 +56,7 @@ internal class ConnectBlock(
         val result = json.result
         // A missing code reads as -1, so it counts as failure.
         if (result == null || result.optInt("code", -1) != 0) {
-            throw Exception(result?.optString("msg") ?: "获取音频凭证失败")
+            throw Exception(result?.optString("msg", null) ?: "获取音频凭证失败")
         }
         val data = result.optJSONObject("data") ?: throw Exception("音频凭证格式错误")
         val url = data.optString("url", "")

@@ -603,8 +603,8 @@ public final class Net {
                             if (cb != null) {
                                 JSONObject r = new JSONObject();
                                 // data is copied only when it is an object; otherwise
-                                // getJSONObject throws and the result has code and msg only.
-                                try { r.put("code", m.optInt("code", -1)); r.put("msg", m.optString("msg")); if (m.has("data")) r.put("data", m.getJSONObject("data")); } catch (Exception ignored) {}
+                                // getJSONObject throws and the result has no data.
+                                try { r.put("code", m.optInt("code", -1)); r.put("msg", m.optString("msg", null)); if (m.has("data")) r.put("data", m.getJSONObject("data")); } catch (Exception ignored) {}
                                 cb.onResult(r, null);
                             }
                         } else if ("ping".equals(t)) {
