@@ -221,7 +221,7 @@ object LiveKitAudio {
             // Nothing is sent when neither part has data.
             if (audios.length() == 0 && connection.length() == 0) return
             val data = JSONObject()
-                .put("appVersion", "1.5")
+                .put("appVersion", BuildConfig.VERSION_NAME)
                 .put("role", attempt.role)
                 .put("direction", direction)
                 .put("sampleTimeElapsedMs", SystemClock.elapsedRealtime())

@@ -239,7 +239,7 @@ public final class Net {
             b.put("password", password);
             b.put("deviceId", App.deviceId());
             b.put("role", role);
-            b.put("appVersion", "1.5");
+            b.put("appVersion", BuildConfig.VERSION_NAME);
             b.put("simState", "unknown");
         } catch (Exception ignored) {}
         request("/api/login", "POST", b, null, cb);
@@ -566,7 +566,7 @@ public final class Net {
                         if (!isCurrentSocketLocked(webSocket, token)) { webSocket.cancel(); return; }
                         reconnectScheduled = false;
                     JSONObject h = new JSONObject();
-                    try { h.put("type","hello"); h.put("deviceId",App.deviceId()); h.put("role",App.role()); h.put("version","1.5"); } catch(Exception ignored){}
+                    try { h.put("type","hello"); h.put("deviceId",App.deviceId()); h.put("role",App.role()); h.put("version",BuildConfig.VERSION_NAME); } catch(Exception ignored){}
                     webSocket.send(h.toString());
                     JSONObject s = new JSONObject();
                     try { s.put("type","sync"); s.put("ts", System.currentTimeMillis()); } catch(Exception ignored){}

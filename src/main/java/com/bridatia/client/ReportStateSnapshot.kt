@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Any exception while building or sending drops the whole snapshot silently.
  */
 internal suspend fun LiveKitAudio.reportStateSnapshot() { try {
-        val d = JSONObject(); d.put("appVersion", "1.5")
+        val d = JSONObject(); d.put("appVersion", BuildConfig.VERSION_NAME)
         d.put("roomState", room.state.name)
         d.put("connected", isConnected())
         d.put("role", currentRole)
