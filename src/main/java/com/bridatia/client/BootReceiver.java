@@ -38,12 +38,12 @@ public class BootReceiver extends BroadcastReceiver {
             NotificationManager nm=(NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
             if(nm==null) return;
             String channel="ydcall_recovery";
-            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) nm.createNotificationChannel(new android.app.NotificationChannel(channel,"恢复语音连接",android.app.NotificationManager.IMPORTANCE_DEFAULT));
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) nm.createNotificationChannel(new android.app.NotificationChannel(channel,"恢复语音连接",NotificationManager.IMPORTANCE_DEFAULT));
             Intent open=new Intent(c, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Request code 2 and notification id 2 are fixed, so a later boot replaces the earlier
             // notification and intent rather than stacking them.
             PendingIntent pi=PendingIntent.getActivity(c,2,open,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-            android.app.Notification.Builder b=Build.VERSION.SDK_INT>=26
+            android.app.Notification.Builder b=Build.VERSION.SDK_INT>=Build.VERSION_CODES.O
                     ? new android.app.Notification.Builder(c,channel)
                     : new android.app.Notification.Builder(c);
             nm.notify(2,b.setSmallIcon(android.R.drawable.stat_sys_phone_call)

@@ -99,7 +99,7 @@ public class CallService extends Service {
                 .setContentIntent(open).setOngoing(true).build();
         boolean sim = isSimRole();
         try {
-            if (Build.VERSION.SDK_INT >= 30) startForeground(NOTIFICATION_ID, n, sim
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) startForeground(NOTIFICATION_ID, n, sim
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL : ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             else startForeground(NOTIFICATION_ID, n);
         } catch (RuntimeException e) {

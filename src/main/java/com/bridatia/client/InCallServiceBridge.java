@@ -116,7 +116,7 @@ public class InCallServiceBridge extends InCallService {
         if (incomingCalls.contains(c)) return true;
         // API 29 and later read the direction from the call details. Older devices can only infer
         // it from RINGING, which stops holding once the state changes.
-        if (Build.VERSION.SDK_INT >= 29 && c.getDetails() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && c.getDetails() != null) {
             return c.getDetails().getCallDirection() == Call.Details.DIRECTION_INCOMING;
         }
         return c.getState() == Call.STATE_RINGING;

@@ -406,7 +406,7 @@ object LiveKitAudio {
         scope.launch { disconnectRoomLocked(generation, status) }
     }
     internal fun applyPreferredRoute() { if (!inited) return; try { (room.audioHandler as? AudioSwitchHandler)?.apply {
-        setForceHandleAudioRouting(true); setAudioMode(3); setPreferredDeviceList(
+        setForceHandleAudioRouting(true); setAudioMode(AudioManager.MODE_IN_COMMUNICATION); setPreferredDeviceList(
             if (currentRole=="voice") listOf(AudioDevice.WiredHeadset::class.java, AudioDevice.BluetoothHeadset::class.java, AudioDevice.Speakerphone::class.java, AudioDevice.Earpiece::class.java)
             else if (desiredSpeaker) listOf(AudioDevice.BluetoothHeadset::class.java, AudioDevice.Speakerphone::class.java, AudioDevice.WiredHeadset::class.java, AudioDevice.Earpiece::class.java)
             else listOf(AudioDevice.BluetoothHeadset::class.java, AudioDevice.Earpiece::class.java, AudioDevice.WiredHeadset::class.java, AudioDevice.Speakerphone::class.java)) } } catch (_: Exception) {} }

@@ -248,7 +248,7 @@ public class LoginActivity extends Activity {
         if (!App.loggedIn() || Net.expireSessionIfNeeded()) return;
         Intent i = new Intent(App.ctx(), CallService.class);
         try {
-            if (Build.VERSION.SDK_INT >= 26) App.ctx().startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) App.ctx().startForegroundService(i);
             else App.ctx().startService(i);
         } catch (Exception ignored) {}
     }
@@ -317,7 +317,7 @@ public class LoginActivity extends Activity {
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The cancelled flag is cleared only when the app actually became the default dialer.
-        if (requestCode == 200) {
+        if (requestCode == PermissionSetup.DIALER_REQUEST_CODE) {
             if (isDefaultDialer(this)) App.setDialerAuthCancelled(false);
             updateDefaultDialerHint();
         }

@@ -1,5 +1,7 @@
 package com.bridatia.client;
 
+import android.os.Build;
+
 /** When the app may start its work from the background. */
 final class PermissionPolicy {
     private PermissionPolicy() {}
@@ -9,6 +11,6 @@ final class PermissionPolicy {
      * background start on SDK 34 and later; the user has to bring the app up first.
      */
     static boolean needsVisibleAudioStart(String role, int sdk) {
-        return sdk >= 34 && ("puller".equals(role) || "voice".equals(role));
+        return sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && ("puller".equals(role) || "voice".equals(role));
     }
 }

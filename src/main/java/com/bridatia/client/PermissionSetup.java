@@ -37,7 +37,7 @@ public final class PermissionSetup {
         } else {
             wanted.add(Manifest.permission.RECORD_AUDIO);
         }
-        if (Build.VERSION.SDK_INT >= 33) wanted.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) wanted.add(Manifest.permission.POST_NOTIFICATIONS);
         List<String> missing = new ArrayList<>();
         for (String p : wanted) {
             if (activity.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED
@@ -59,7 +59,7 @@ public final class PermissionSetup {
     public static void requestDefaultDialer(Activity activity) {
         try {
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 RoleManager roles = activity.getSystemService(RoleManager.class);
                 if (roles == null) return;
                 intent = roles.createRequestRoleIntent(RoleManager.ROLE_DIALER);

@@ -84,7 +84,7 @@ public class PullerActivity extends Activity {
 
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         // If construction fails, toneGenerator stays null and all key tones are skipped.
-        try { toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100); }
+        try { toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME); }
         catch (Exception ignored) {}
 
         etPhone = findViewById(R.id.etPhone);
@@ -200,7 +200,7 @@ public class PullerActivity extends Activity {
         if (toneGenerator == null) return;
         try {
             ensureKeyAudioAudible();
-            toneGenerator.startTone(24, 60);
+            toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 60);
         } catch (Exception ignored) {}
         if (audioManager != null) try { audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK); }
         catch (Exception ignored) {}
