@@ -34,8 +34,8 @@ public class CallLogActivity extends Activity {
     @Override protected void onCreate(Bundle b){
         super.onCreate(b);
         setContentView(R.layout.activity_call_log);
-        lv=(ListView)findViewById(R.id.lvCalls);
-        tvEmpty=(TextView)findViewById(R.id.tvEmpty);
+        lv=findViewById(R.id.lvCalls);
+        tvEmpty=findViewById(R.id.tvEmpty);
         adapter=new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows){
             @Override public View getView(int p, View cv, ViewGroup ps){
                 View v=super.getView(p,cv,ps);

@@ -295,7 +295,7 @@ object LiveKitAudio {
             if (lifecycle.waitForSdk(room.state.name, SystemClock.elapsedRealtime())) return
         }
         val generation = lifecycle.begin(role, account, token)
-        val attempt = ConnectionAttempt(generation, role, account!!, token!!)
+        val attempt = ConnectionAttempt(generation, role, account, token)
         activeAttempt = attempt
         // Setting the stats timestamp to minus the interval lets the first stats request of the
         // new attempt pass at once.

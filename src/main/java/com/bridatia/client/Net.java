@@ -397,7 +397,7 @@ public final class Net {
     }
     private static String encode(String s) {
         if (s == null) s = "";
-        try { return URLEncoder.encode(s, "UTF-8"); } catch (Exception e) { return s == null ? "" : s; }
+        try { return URLEncoder.encode(s, "UTF-8"); } catch (Exception e) { return s; }
     }
 
     private static JSONObject eventMessage(String event, JSONObject data) {

@@ -36,8 +36,7 @@ internal suspend fun LiveKitAudio.reportStateSnapshot() { try {
         d.put("remoteSubscribed", remoteSubscribed)
         d.put("remoteMicEnabled", remoteMicEnabled)
         (room.audioHandler as? AudioSwitchHandler)?.let { ah ->
-            val s = ah.selectedAudioDevice?.toString() ?: "none"
-            d.put("device", s)
+            d.put("device", ah.selectedAudioDevice?.toString() ?: "none")
             d.put("devices", ah.availableAudioDevices.joinToString(",") { it.toString() })
         }
         // -1 marks a missing AudioManager, distinct from a real volume of 0.
