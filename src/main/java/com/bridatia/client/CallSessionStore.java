@@ -115,11 +115,11 @@ public final class CallSessionStore {
                 mic?muted:s.micMuted,mic?s.playbackMuted:muted,s.confirmed,s.updatedAt,
                 s.localMutationAt,s.completedCallId));
     }
-    public static synchronized boolean acceptStatus(String event, String id, String number, long connectedAt, long ts, boolean active){
+    public static synchronized boolean acceptStatus(String event, String id, String number, long connectedAt, long ts, boolean placed){
         ensureOwner(); Snapshot s=current; id=text(id); if(id.isEmpty()) return false;
-        // call_started with active false counts as the call ending.
+        // call_started with placed false counts as the call ending.
         boolean terminal="call_ended".equals(event) || "call_failed".equals(event)
-                || ("call_started".equals(event) && !active);
+                || ("call_started".equals(event) && !placed);
         boolean progress="call_dialing".equals(event) || "call_started".equals(event)
                 || "call_alerting".equals(event) || "call_connected".equals(event);
         // Unrelated events are accepted without changing state.
@@ -147,9 +147,9 @@ public final class CallSessionStore {
                 Math.max(s.updatedAt,ts), same ? s.localMutationAt : 0L, s.completedCallId));
         return true;
     }
-    public static synchronized boolean acceptSnapshot(boolean hasCall, String callId, String number, String serverState, long connectedAt, long ts, String completedId){
+    public static synchronized boolean acceptSnapshot(boolean known, String callId, String number, String serverState, long connectedAt, long ts, String completedId){
         ensureOwner(); Snapshot s=current; callId=text(callId); completedId=text(completedId);
-        if(!hasCall) return true;
+        if(!known) return true;
         if(ts>0 && ts<s.updatedAt) return false;
         if(callId.isEmpty()){
             // A no-call snapshot may clear a pending local dial only if it names that dial as

@@ -51,9 +51,9 @@ internal class ConnectBlock(
         scope.coroutineContext.ensureActive()
         if (!isCurrentAttempt(attempt)) return
 
-        val json = awaitLiveKitToken(attempt)
-        json.error?.let { throw Exception(it) }
-        val result = json.result
+        val tokenResult = awaitLiveKitToken(attempt)
+        tokenResult.error?.let { throw Exception(it) }
+        val result = tokenResult.result
         // A missing code reads as -1, so it counts as failure.
         if (result == null || result.optInt("code", -1) != 0) {
             throw Exception(result?.optString("msg", null) ?: "获取音频凭证失败")
